@@ -9,7 +9,8 @@ import org.eclipse.paho.client.mqttv3.MqttMessage;
  *  internal token.
  *  
  */
-public class IntercellMqttDeliveryToken extends MqttDeliveryToken {
+public class IntercellMqttDeliveryToken extends MqttDeliveryToken implements
+		IntercellIMqttDeliveryToken {
 	public IntercellMqttDeliveryToken() {
 		super();
 	}

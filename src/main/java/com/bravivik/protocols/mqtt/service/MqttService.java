@@ -385,7 +385,7 @@ public class MqttService extends Service implements IMqttCallback {
 		case CONNECTED:
 			status = "Connected @ " + getConnectionChangeTimestamp();
 			break;
-		case NOTCONNECTED_UNKNOWNREASON:
+		case NOTCONNECTED_WAITINGFORINTERNET:
 			status = "Not connected - waiting for network connection @ "
 					+ getConnectionChangeTimestamp();
 			break;
@@ -396,7 +396,7 @@ public class MqttService extends Service implements IMqttCallback {
 			status = "Not connected - background data disabled @ "
 					+ getConnectionChangeTimestamp();
 			break;
-		case NOTCONNECTED_WAITINGFORINTERNET:
+		case NOTCONNECTED_UNKNOWNREASON:
 			status = "Unable to connect @ " + getConnectionChangeTimestamp();
 			break;
 		}
@@ -1120,20 +1120,20 @@ public class MqttService extends Service implements IMqttCallback {
 	}
 
 	/**
-	 * Checks if background data is enabled; from API level 14 on this falls
-	 * back to checking for an available Internet connection
+	 * Checks if background data is enabled; from API level 14 on it always is,
+	 * as Android no longer has the setting
 	 * 
 	 * @return true if ALL conditions are met, else false
 	 */
 	private boolean isBackgroundDataEnabled() {
 		ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-		// Before API level 14 this reads the background data setting. From 14 on it only checks
-		// connectivity.
+		// Before API level 14 this reads the background data setting. A missing network is
+		// handled by the caller, which then waits for one.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			return cm.getBackgroundDataSetting();
 		}
 
-		return isOnline();
+		return true;
 	}
 
 	/**

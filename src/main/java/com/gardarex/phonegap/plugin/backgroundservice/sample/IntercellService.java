@@ -78,7 +78,7 @@ public class IntercellService extends BackgroundService {
     public void onDestroy() 
     {
     	Log.i(TAG, "releasing locks");
-    	
+    	super.onDestroy();
     }
 
 
@@ -536,7 +536,7 @@ public class IntercellService extends BackgroundService {
 			 }else{
 				message = "Perfil " +  profile.get("name").toString() + ": " + control.get("name").toString() + " " + (control.get("state").toString().equals("off") ? "ACTIVADA" : "DESACTIVADA") ;
 			 }
-			 Uri soundUri = (type.contains("in") ? Uri.parse("android.resource://"+this.getPackageName()+"/" + com.sf.intercelcloud.R.raw.alarma) : RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+			 Uri soundUri = (type.contains("in") ? Uri.parse("android.resource://"+this.getPackageName()+"/" + com.sf.intercelcloud.R.raw.alarm) : RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 			 Notification noti = new Notification.Builder(this)
 			 .setContentTitle("Alerta Intercell Cloud").setContentText(message).setSmallIcon(R.drawable.verify_checkmark)
 			 .setLargeIcon(BitmapFactory.decodeResource(this.getResources(),R.drawable.verify_checkmark))		

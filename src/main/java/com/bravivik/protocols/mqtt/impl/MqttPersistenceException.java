@@ -1,0 +1,9 @@
+package com.bravivik.protocols.mqtt.impl;
+
+public class MqttPersistenceException extends MqttException {
+
+    public MqttPersistenceException(Throwable cause) {
+        super(cause);
+    }
+
+}

@@ -1,0 +1,4 @@
+package com.bravivik.protocols.mqtt.interfaces;
+
+public interface IMqttPersistence {
+}

@@ -1,0 +1,7 @@
+package com.bravivik.protocols.mqtt.interfaces;
+
+public interface IMqttTopic {
+
+    String getName();
+
+}
