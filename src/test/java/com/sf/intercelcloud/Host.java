@@ -3,6 +3,7 @@ package com.sf.intercelcloud;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
@@ -18,7 +19,6 @@ import com.gardarex.phonegap.plugin.backgroundservice.sample.EncryptTest;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
@@ -39,7 +39,7 @@ public final class Host {
     private Host() {
     }
 
-    public static Context context() {
+    public static Application context() {
         return RuntimeEnvironment.getApplication();
     }
 
@@ -89,19 +89,19 @@ public final class Host {
         return received;
     }
 
+    public interface Check {
+        boolean done() throws Exception;
+    }
+
     /** Idles the main looper until done, failing after the given time. */
-    public static void waitFor(String what, BooleanSupplier done, long millis) {
+    public static void waitFor(String what, Check check, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
-        while (!done.getAsBoolean()) {
+        while (!check.done()) {
             if (System.currentTimeMillis() > end) {
                 fail("timed out waiting for " + what);
             }
             shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+            Thread.sleep(20);
         }
     }
 
