@@ -130,6 +130,14 @@ public final class Host {
         return new CopyOnWriteArrayList<>();
     }
 
+    /** Another connection with the service's client id makes the broker drop the service's. */
+    public static void takeOver(String clientId) throws Exception {
+        MqttClient other = new MqttClient(BROKER, clientId, new MemoryPersistence());
+        other.connect();
+        other.disconnect();
+        other.close();
+    }
+
     /** What the device sends on its keep-alive topic. */
     public static void publish(MqttClient device, String json) throws Exception {
         device.publish(KALIVE, EncryptTest.encrypt(json, CLIENT_ID, "payload").getBytes(), 1, false);

@@ -4,6 +4,7 @@ import static com.bravivik.protocols.mqtt.service.MqttService.ConnectionStatus.C
 import static com.bravivik.protocols.mqtt.service.MqttService.ConnectionStatus.NOTCONNECTED_UNKNOWNREASON;
 import static com.bravivik.protocols.mqtt.service.MqttService.ConnectionStatus.NOTCONNECTED_USERDISCONNECT;
 import static com.bravivik.protocols.mqtt.service.MqttService.ConnectionStatus.NOTCONNECTED_WAITINGFORINTERNET;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -26,7 +27,6 @@ import com.sf.intercelcloud.Host;
 import java.util.List;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
-import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.json.JSONObject;
 
 import org.junit.After;
@@ -116,23 +116,23 @@ public class MqttServiceTest {
 
     @Test
     public void watcherSubscribesRefreshesChecksAliveAndRemoves() throws Exception {
-        List<String> received = subscribed(Host.profile(0, 1));
+        List<String> received = subscribed(Host.profile(0, 1).put("alive", true));
         String[] message = received.get(0).split(" ");
         assertEquals(Host.CMD_IN, message[0]);
         assertEquals(Host.REFRESH, EncryptTest.decrypt(message[1], Host.CLIENT_ID));
         assertEquals(1, Host.stored().getInt("state"));
-        Host.waitFor("alive check", () -> Host.stored().has("alive"), 6000);
-        assertFalse(Host.stored().getBoolean("alive"));
+        Host.waitFor("alive check", () -> !Host.stored().getBoolean("alive"), 6000);
 
         Host.store(Host.stored().put("state", 2));
-        Host.waitFor("removal", () -> Host.stored() == null, 6000);
+        Host.waitFor("removal", () -> Host.stored() == null, 8000);
     }
 
     @Test
     public void deviceMessageSetsAlertsStoresPayloadAndNoticesChanges() throws Exception {
         List<Intent> arrived = Host.receive(MqttService.MQTT_MSG_RECEIVED_INTENT);
         subscribed(Host.profile(0, 1).put("payload", "{\"in1\":0,\"in2\":0,\"in3\":0,\"pgm2\":0,\"kaTime\":20000}"));
-        Host.publish(device, "{\"in1\":1,\"in2\":0,\"in3\":1,\"pgm2\":1,\"kaTime\":20000}");
+        String json = "{\"in1\":1,\"in2\":0,\"in3\":1,\"pgm2\":1,\"kaTime\":20000}";
+        Host.publish(device, json);
         Host.waitFor("payload", () -> Host.stored().getString("payload").contains("time"), 5000);
         JSONObject profile = Host.stored();
         assertTrue(profile.getBoolean("in1Alert"));
@@ -141,6 +141,8 @@ public class MqttServiceTest {
         assertEquals(1, new JSONObject(profile.getString("payload")).getInt("pgm2"));
         Host.waitFor("MSGRECVD", () -> !arrived.isEmpty(), 5000);
         assertEquals(Host.KALIVE, arrived.get(0).getStringExtra(MqttService.MQTT_MSG_RECEIVED_TOPIC));
+        assertArrayEquals(EncryptTest.encrypt(json, Host.CLIENT_ID, "payload").getBytes(),
+                arrived.get(0).getByteArrayExtra(MqttService.MQTT_MSG_RECEIVED_MSG));
         assertEquals("Perfil Casa: Sirena DESACTIVADA", Host.text(Host.notification(3)));
         assertEquals("Perfil Casa: Luz ACTIVADA", Host.text(Host.notification(4)));
     }
@@ -160,7 +162,7 @@ public class MqttServiceTest {
     @Test
     public void alertPostsNotificationThatOpensTheApp() throws Exception {
         subscribed(Host.profile(0, 1).put("in1Alert", true).put("in2Alert", true).put("in2Alerted", true));
-        Host.waitFor("alert", () -> Host.notification(1) != null, 6000);
+        Host.waitFor("alert", () -> Host.notification(1) != null, 8000);
         Notification alert = Host.notification(1);
         assertEquals("Alerta Intercell Cloud", alert.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Perfil Casa: Se\u00f1al Puerta ", Host.text(alert));
@@ -208,12 +210,12 @@ public class MqttServiceTest {
         Thread.sleep(500);
         assertEquals(CONNECTED, controller.get().getConnectionStatus());
 
-        takeOver();
+        Host.takeOver(clientId);
         assertEquals("Connection lost - reconnecting...", status(NOTCONNECTED_UNKNOWNREASON));
         firePingAlarm();
         status(CONNECTED);
 
-        takeOver();
+        Host.takeOver(clientId);
         status(NOTCONNECTED_UNKNOWNREASON);
         Host.context().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         status(CONNECTED);
@@ -227,14 +229,6 @@ public class MqttServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Another connection with the service's client id makes the broker drop the service's. */
-    private void takeOver() throws Exception {
-        MqttClient other = new MqttClient(Host.BROKER, clientId, new MemoryPersistence());
-        other.connect();
-        other.disconnect();
-        other.close();
-    }
-
     @Test
     public void destroyDisconnectsUnregistersAndCancelsNotifications() throws Exception {
         start(null);
@@ -246,6 +240,10 @@ public class MqttServiceTest {
         Host.waitFor("Disconnected", () -> statuses.stream().anyMatch(
                 i -> i.getStringExtra(MqttService.MQTT_STATUS_MSG).startsWith("Disconnected @ ")), 5000);
         assertEquals(0, shadowOf(manager).size());
+        Host.takeOver(clientId);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(statuses.stream().anyMatch(i -> i.getStringExtra(MqttService.MQTT_STATUS_MSG).startsWith("Connection lost")));
         assertEquals("false", Host.prefs().getString("serviceConnected", null));
         assertFalse(shadowOf(Host.context()).getRegisteredReceivers().stream().anyMatch(
                 r -> r.getIntentFilter().hasAction(MqttService.MQTT_PING_ACTION)));

@@ -32,12 +32,13 @@ import org.robolectric.shadows.ShadowAlarmManager;
 @RunWith(RobolectricTestRunner.class)
 public class IntercellServiceTest {
     private final List<String> received = Host.messages();
+    private String clientId;
     private ServiceController<IntercellService> controller;
     private MqttClient device;
 
     @Before
     public void setUp() {
-        Host.setAndroidId();
+        clientId = Host.setAndroidId();
     }
 
     @After
@@ -71,6 +72,11 @@ public class IntercellServiceTest {
         Notification alert = Host.notification(1);
         assertEquals("Alerta Intercell Cloud", alert.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Perfil Casa: Se\u00f1al Puerta ", Host.text(alert));
+
+        IntercellMqttAsyncClient lost = service.client;
+        received.clear();
+        Host.takeOver(clientId);
+        Host.waitFor("reconnect", () -> service.client != lost && service.client.isConnected() && !received.isEmpty(), 20000);
     }
 
     @Test
