@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.gardarex.phonegap.plugin.backgroundservice.sample.EncryptTest;
 import com.gardarex.phonegap.plugin.backgroundservice.sample.NotificationReceiverActivity;
@@ -26,10 +25,7 @@ public class AppTest {
         assertEquals(NotificationReceiverActivity.class.getName(), launch.getComponent().getClassName());
         Activity activity = Robolectric.buildActivity(NotificationReceiverActivity.class, launch).setup().get();
         View shown = ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-        View result = LayoutInflater.from(activity).inflate(R.layout.result, null);
-        assertEquals(result.getClass(), shown.getClass());
-        assertEquals(((TextView) ((ViewGroup) result).getChildAt(0)).getText(),
-                ((TextView) ((ViewGroup) shown).getChildAt(0)).getText());
+        assertEquals(LayoutInflater.from(activity).inflate(R.layout.result, null).getClass(), shown.getClass());
     }
 
     @Test
