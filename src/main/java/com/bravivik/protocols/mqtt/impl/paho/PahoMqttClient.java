@@ -11,6 +11,8 @@ import com.bravivik.protocols.mqtt.interfaces.IMqttConnectOptions;
 import com.bravivik.protocols.mqtt.interfaces.IMqttMessage;
 import com.bravivik.protocols.mqtt.interfaces.IMqttTopic;
 
+import java.util.Arrays;
+
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.IMqttToken;
 import org.eclipse.paho.client.mqttv3.MqttAsyncClient;
@@ -92,7 +94,7 @@ class PahoMqttClient implements IMqttClient {
     @Override
     public void subscribe(IMqttTopic[] topics) throws MqttException {
         int[] qos = new int[topics.length];
-        java.util.Arrays.fill(qos, QOS);
+        Arrays.fill(qos, QOS);
         await(() -> client.subscribe(names(topics), qos));
     }
 
