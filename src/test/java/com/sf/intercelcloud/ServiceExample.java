@@ -32,6 +32,7 @@ import org.robolectric.android.controller.ServiceController;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceExample {
+    private final Set<String> shown = new HashSet<>();
 
     @Test
     public void run() throws Exception {
@@ -43,27 +44,33 @@ public class ServiceExample {
         Class<? extends Service> type = "IntercellService".equals(System.getProperty("service"))
                 ? IntercellService.class : MqttService.class;
         ServiceController<? extends Service> service = Robolectric.buildService(type).create().startCommand(0, 1);
-        NotificationManager notifications = (NotificationManager) Host.context().getSystemService(Context.NOTIFICATION_SERVICE);
-        Set<String> shown = new HashSet<>();
         long end = System.currentTimeMillis() + 1000 * Long.parseLong(System.getProperty("seconds", "60"));
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            for (Intent status : statuses) {
-                System.out.println("status " + status.getIntExtra(MqttService.MQTT_STATUS_CODE, -1) + ": "
-                        + status.getStringExtra(MqttService.MQTT_STATUS_MSG));
-            }
-            statuses.clear();
-            for (StatusBarNotification posted : notifications.getActiveNotifications()) {
-                Notification n = posted.getNotification();
-                String line = "notification " + posted.getId() + ": " + n.extras.getString(Notification.EXTRA_TITLE)
-                        + " / " + n.extras.getCharSequence(Notification.EXTRA_TEXT);
-                if (shown.add(line)) {
-                    System.out.println(line);
-                }
-            }
+            Host.fireDueAlarms();
+            show(statuses);
             Thread.sleep(100);
         }
         System.out.println("profiles: " + Host.prefs().getString("profiles", "{}"));
         service.destroy();
+        show(statuses);
+    }
+
+    /** Idles the main looper, then prints the status broadcasts since the last call and each new notification. */
+    private void show(List<Intent> statuses) {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent status : statuses) {
+            System.out.println("status " + status.getIntExtra(MqttService.MQTT_STATUS_CODE, -1) + ": "
+                    + status.getStringExtra(MqttService.MQTT_STATUS_MSG));
+        }
+        statuses.clear();
+        NotificationManager notifications = (NotificationManager) Host.context().getSystemService(Context.NOTIFICATION_SERVICE);
+        for (StatusBarNotification posted : notifications.getActiveNotifications()) {
+            Notification n = posted.getNotification();
+            String line = "notification " + posted.getId() + ": " + n.extras.getString(Notification.EXTRA_TITLE)
+                    + " / " + n.extras.getCharSequence(Notification.EXTRA_TEXT);
+            if (shown.add(line)) {
+                System.out.println(line);
+            }
+        }
     }
 }

@@ -7,15 +7,12 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.Notification;
-import android.content.Context;
 import android.os.Looper;
 
 import com.dorletor.plugin.mqtt.IntercellMqttAsyncClient;
 import com.sf.intercelcloud.Host;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
@@ -27,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowAlarmManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class IntercellServiceTest {
@@ -104,14 +100,9 @@ public class IntercellServiceTest {
     public void pingAlarmsKeepTheConnectionPastTheBrokersLimit() throws Exception {
         IntercellService service = subscribed(Host.profile(0, 1));
         IntercellMqttAsyncClient client = service.client;
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) Host.context().getSystemService(Context.ALARM_SERVICE));
         long end = System.currentTimeMillis() + 22000; // the broker drops a client silent for 15 s, checking every few seconds
         while (System.currentTimeMillis() < end) {
-            for (ShadowAlarmManager.ScheduledAlarm alarm : new ArrayList<>(alarms.getScheduledAlarms())) {
-                if (alarm.triggerAtTime <= System.currentTimeMillis()) {
-                    alarms.fireAlarm(alarm);
-                }
-            }
+            Host.fireDueAlarms();
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(100);
         }
