@@ -1,5 +1,6 @@
 package com.sf.intercelcloud;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import com.gardarex.phonegap.plugin.backgroundservice.sample.EncryptTest;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
@@ -153,6 +155,32 @@ public final class Host {
     /** What the device sends on its keep-alive topic. */
     public static void publish(MqttClient device, String json) throws Exception {
         device.publish(KALIVE, EncryptTest.encrypt(json, CLIENT_ID, "payload").getBytes(), 1, false);
+    }
+
+    /**
+     * Has the device send 20 payloads, each with its own kaTime, while another thread keeps doing
+     * the given work on the stored profiles, and checks that each payload stays stored.
+     */
+    public static void payloadsStayStored(MqttClient device, Runnable work) throws Exception {
+        AtomicBoolean done = new AtomicBoolean();
+        Thread worker = new Thread(() -> {
+            while (!done.get()) {
+                work.run();
+            }
+        });
+        worker.start();
+        try {
+            for (int n = 1; n <= 20; n++) {
+                String kaTime = "\"kaTime\":" + (20000 + n);
+                publish(device, "{\"in1\":0,\"in2\":0,\"in3\":0,\"pgm2\":0," + kaTime + "}");
+                waitFor(kaTime, () -> stored().getString("payload").contains(kaTime), 5000);
+                Thread.sleep(50);
+                assertTrue(kaTime + " overwritten", stored().getString("payload").contains(kaTime));
+            }
+        } finally {
+            done.set(true);
+            worker.join();
+        }
     }
 
     public static Notification notification(int id) {

@@ -135,6 +135,7 @@ public class MqttService extends Service implements IMqttCallback {
 
 	private Profiles profilesObj;
 	private ExecutorService executor;
+	private Timer timer;
 
 	public static final String PREFS_NAME = "NativeStorage";
 	private SharedPreferences sharedPref;
@@ -315,6 +316,8 @@ public class MqttService extends Service implements IMqttCallback {
 	public void onDestroy() {
 		Log.i(TAG, "onDestroy");
 		getProfiles();
+		timer.cancel();
+		executor.shutdown();
 		disconnectFromBroker();
 		broadcastServiceStatus("Disconnected @ "
 				+ getConnectionChangeTimestamp());
@@ -596,7 +599,7 @@ public class MqttService extends Service implements IMqttCallback {
 	private void checkProfiles() {
 		Log.i(TAG, "starting checkProfiles");
 		final Handler handler = new Handler();
-		Timer timer = new Timer();
+		timer = new Timer();
 		resetProfilesStates();
 		TimerTask doAsynchronousTask = new TimerTask() {
 
@@ -615,10 +618,11 @@ public class MqttService extends Service implements IMqttCallback {
 				try {
 
 					JSONObject profile;
+					IMqttClient client = mqttClient;
 					SharedPreferences sharedPref = getSharedPreferences(
 							"NativeStorage", Context.MODE_PRIVATE);
 					Log.i("bravivik", "isConnected? " + isConnected());
-					if (isConnected()) {
+					if (client != null && client.isConnected()) {
 						for (int i = 0; i < profiles.length(); i++) {
 							profile = new JSONObject(profiles.get(
 									profiles.names().getString(i)).toString());
@@ -641,7 +645,7 @@ public class MqttService extends Service implements IMqttCallback {
 								// state stays 0 and the next tick tries again. An MqttException
 								// here or at the unsubscribe below ends the whole tick, including
 								// checkAlive.
-								mqttClient.subscribe(new MqttTopic(enc_live));
+								client.subscribe(new MqttTopic(enc_live));
 								changeProfileStatus(profile, 1);
 								// Publishes a refresh command to the device's command topic so
 								// that it answers on its keep-alive topic. The command is skipped
@@ -654,7 +658,7 @@ public class MqttService extends Service implements IMqttCallback {
 							case 2:
 								removeProfile(profile);
 
-								mqttClient.unsubscribe(new MqttTopic(enc_live));
+								client.unsubscribe(new MqttTopic(enc_live));
 								break;
 							default:
 
@@ -701,15 +705,16 @@ public class MqttService extends Service implements IMqttCallback {
 					profile.getString("client_id"), "topic");
 
 			MqttMessage message = new MqttMessage(enc_payload.getBytes());
+			IMqttClient client = mqttClient;
 
 			boolean isOnline = isOnline();
 
-			boolean isConnected = isConnected();
+			boolean isConnected = client != null && client.isConnected();
 
 			if (isOnline && isConnected) {
 
 				try {
-					mqttClient
+					client
 							.publish(new MqttTopic(enc_topic), message);
 
 				} catch (MqttException e) {
@@ -729,7 +734,7 @@ public class MqttService extends Service implements IMqttCallback {
 		}
 	}
 
-	public void checkPayloadStatus(String topic, String payload)
+	public synchronized void checkPayloadStatus(String topic, String payload)
 			throws JSONException {
 		try {
 			JSONObject profiles = getProfiles();
@@ -795,7 +800,7 @@ public class MqttService extends Service implements IMqttCallback {
 		}
 	}
 
-	public void savePayload(String topic, String payload) {
+	public synchronized void savePayload(String topic, String payload) {
 		Log.i(TAG, "saving payload");
 		try {
 			JSONObject profile = getProfileByKaliveTopic(topic);
@@ -822,7 +827,7 @@ public class MqttService extends Service implements IMqttCallback {
 		try {
 			JSONObject profiles = getProfiles();
 			JSONObject profile;
-			for (int i = 0; i < profiles.names().length(); i++) {
+			for (int i = 0; i < profiles.length(); i++) {
 				profile = new JSONObject(profiles.get(
 						profiles.names().getString(i)).toString());
 				String p_kalive = profile.get("enc_kalive").toString();
@@ -837,7 +842,7 @@ public class MqttService extends Service implements IMqttCallback {
 		}
 	}
 
-	public void changeProfileStatus(JSONObject profile, int status)
+	public synchronized void changeProfileStatus(JSONObject profile, int status)
 			throws JSONException {
 		JSONObject profiles = getProfiles();
 		profiles.getJSONObject(profile.get("id").toString()).put("state",
@@ -846,7 +851,7 @@ public class MqttService extends Service implements IMqttCallback {
 		setSharedPreference("profiles", profiles.toString());
 	}
 
-	public void removeProfile(JSONObject profile) throws JSONException {
+	public synchronized void removeProfile(JSONObject profile) throws JSONException {
 		Log.i(TAG, "removing profile: " + profile.getString("name"));
 		JSONObject profiles = getProfiles();
 		String p_name = profile.getString("id");
@@ -870,13 +875,13 @@ public class MqttService extends Service implements IMqttCallback {
 		return result;
 	}
 
-	public void checkAlive() {
+	public synchronized void checkAlive() {
 		Log.i("bravivik", "trying start checkAliveRunnable");
 		JSONObject profiles = getProfiles();
 		long waitTime;
 		JSONObject profile;
 		try {
-			for (int i = 0; i < profiles.names().length(); i++) {
+			for (int i = 0; i < profiles.length(); i++) {
 				profile = new JSONObject(profiles.get(
 						profiles.names().getString(i)).toString());
 				// isNull covers a missing key and JSON null, and the string test covers a stored
@@ -1019,7 +1024,7 @@ public class MqttService extends Service implements IMqttCallback {
 
 			if (type.contains("in")) {
 				soundUri = Uri.parse("android.resource://" + getPackageName()
-						+ "/2131099648");
+						+ "/" + com.sf.intercelcloud.R.raw.alarm);
 			} else {
 				soundUri = RingtoneManager
 						.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);

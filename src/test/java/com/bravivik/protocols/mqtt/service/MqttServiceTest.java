@@ -125,6 +125,9 @@ public class MqttServiceTest {
 
         Host.store(Host.stored().put("state", 2));
         Host.waitFor("removal", () -> Host.stored() == null, 8000);
+        received.clear();
+        Host.store(Host.profile(0, 1));
+        Host.waitFor("the next profile's refresh command", () -> !received.isEmpty(), 8000);
     }
 
     @Test
@@ -145,6 +148,7 @@ public class MqttServiceTest {
                 arrived.get(0).getByteArrayExtra(MqttService.MQTT_MSG_RECEIVED_MSG));
         assertEquals("Perfil Casa: Sirena DESACTIVADA", Host.text(Host.notification(3)));
         assertEquals("Perfil Casa: Luz ACTIVADA", Host.text(Host.notification(4)));
+        Host.payloadsStayStored(device, controller.get()::checkAlive);
     }
 
     @Test
@@ -245,6 +249,9 @@ public class MqttServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(statuses.stream().anyMatch(i -> i.getStringExtra(MqttService.MQTT_STATUS_MSG).startsWith("Connection lost")));
         assertEquals("false", Host.prefs().getString("serviceConnected", null));
+        Host.store(Host.profile(1, 1));
+        Thread.sleep(6000);
+        assertEquals(1, Host.stored().getInt("state"));
         assertFalse(shadowOf(Host.context()).getRegisteredReceivers().stream().anyMatch(
                 r -> r.getIntentFilter().hasAction(MqttService.MQTT_PING_ACTION)));
     }

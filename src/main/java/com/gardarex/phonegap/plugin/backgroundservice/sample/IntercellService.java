@@ -79,6 +79,14 @@ public class IntercellService extends BackgroundService {
     {
     	Log.i(TAG, "releasing locks");
     	super.onDestroy();
+    	if (client != null) {
+    		try {
+    			client.disconnectForcibly(0, 0, false);
+    			client.close();
+    		} catch (MqttException e) {
+    			e.printStackTrace();
+    		}
+    	}
     }
 
 
@@ -105,6 +113,7 @@ public class IntercellService extends BackgroundService {
     	{
     	    Process mIpAddrProcess = runtime.exec("/system/bin/ping -c 1 google.com");
     	    int mExitValue = mIpAddrProcess.waitFor();
+    	    mIpAddrProcess.destroy();
     	    Log.i("pingIntercell"," mExitValue "+mExitValue);
     	}
     	catch (InterruptedException ignore)
@@ -157,7 +166,9 @@ public class IntercellService extends BackgroundService {
 				
 				}
 				
-				checkAliveRunnable(profiles);
+				synchronized (this) {
+					checkAliveRunnable(getProfiles());
+				}
 				checkAlerts(profiles);
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -261,6 +272,7 @@ public class IntercellService extends BackgroundService {
 				@Override
 				public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
 					Log.v(TAG, "no se pudo subscribir");
+					setSharedPreference("allSubscriptionsSet", "0");
 				}
 				
 			});
@@ -339,6 +351,10 @@ public class IntercellService extends BackgroundService {
         
 		Log.i(TAG, "username " + uname);
         
+        if (client != null) {
+        	client.disconnectForcibly(0, 0, false);
+        	client.close();
+        }
         MqttPingSender pingSender = new MqttPingSenderAlarm(this);
         client = new IntercellMqttAsyncClient(url,androidId,persistence, pingSender);
         
@@ -385,7 +401,7 @@ public class IntercellService extends BackgroundService {
 	           connOpts.setPassword((char[]) pass.toCharArray());
 			}
 	        
-	        connOpts.setMqttVersion(MqttConnectOptions.MQTT_VERSION_3_1);
+	        connOpts.setMqttVersion(version.equals("3.1.1") ? MqttConnectOptions.MQTT_VERSION_3_1_1 : MqttConnectOptions.MQTT_VERSION_3_1);
 	        connOpts.setConnectionTimeout(connTimeOut);
 	        connOpts.setAutomaticReconnect(false);
             Log.i(TAG, connOpts.toString());
@@ -433,7 +449,7 @@ public class IntercellService extends BackgroundService {
     
     
     
-    private void checkPayloadStatus(String topic,String encPayload){
+    private synchronized void checkPayloadStatus(String topic,String encPayload){
     	JSONObject payload;
     	try {
     		JSONObject profiles = getProfiles();
@@ -558,7 +574,7 @@ public class IntercellService extends BackgroundService {
 		   
 		   JSONObject profiles = getProfiles();
 		   
-	    	for(int i= 0; i < profiles.names().length(); i++){
+	    	for(int i= 0; i < profiles.length(); i++){
 
 				JSONObject profile = new JSONObject(profiles.get(profiles.names().getString(i)).toString());
 				

@@ -47,10 +47,14 @@ public class MqttPingSenderAlarm implements MqttPingSender {
 		schedule(comms.getKeepAlive());
 	}
 
+	/** Paho stops the sender at each shutdown, also when it was never started or is already stopped. */
 	@Override
 	public void stop() {
-		alarmManager().cancel(pendingIntent);
-		context.unregisterReceiver(alarmReceiver);
+		if (alarmReceiver != null) {
+			alarmManager().cancel(pendingIntent);
+			context.unregisterReceiver(alarmReceiver);
+			alarmReceiver = null;
+		}
 	}
 
 	@Override

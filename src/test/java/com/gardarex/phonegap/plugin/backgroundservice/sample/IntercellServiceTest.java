@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import com.sf.intercelcloud.Host;
 import java.util.List;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttException;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -73,6 +75,7 @@ public class IntercellServiceTest {
         received.clear();
         Host.takeOver(clientId);
         Host.waitFor("reconnect", () -> service.client != lost && service.client.isConnected() && !received.isEmpty(), 20000);
+        assertEquals(MqttException.REASON_CODE_CLIENT_CLOSED, assertThrows(MqttException.class, lost::disconnect).getReasonCode());
     }
 
     @Test
@@ -84,7 +87,7 @@ public class IntercellServiceTest {
 
     @Test
     public void deviceMessageSetsAlertsStoresPayloadAndNoticesChanges() throws Exception {
-        subscribed(Host.profile(0, 1).put("payload", "{\"in1\":0,\"in2\":0,\"in3\":0,\"pgm2\":0,\"kaTime\":20000}"));
+        IntercellService service = subscribed(Host.profile(0, 1).put("payload", "{\"in1\":0,\"in2\":0,\"in3\":0,\"pgm2\":0,\"kaTime\":20000}"));
         Host.publish(device, "{\"in1\":0,\"in2\":1,\"in3\":1,\"pgm2\":1,\"kaTime\":20000}");
         Host.waitFor("payload", () -> Host.stored().getString("payload").contains("time"), 5000);
         JSONObject profile = Host.stored();
@@ -94,6 +97,7 @@ public class IntercellServiceTest {
         assertEquals(1, new JSONObject(profile.getString("payload")).getInt("in3"));
         assertEquals("Perfil Casa: Sirena DESACTIVADA", Host.text(Host.notification(3)));
         assertEquals("Perfil Casa: Luz ACTIVADA", Host.text(Host.notification(4)));
+        Host.payloadsStayStored(device, service::doWork);
     }
 
     @Test
