@@ -557,7 +557,7 @@ public class MqttService extends Service implements IMqttCallback {
 						profiles.names().getString(i)).toString());
 
 				Log.i(TAG, "changing status " + profile.getString("name"));
-				changeProfileStatus(profile, 0);
+				changeProfileStatus(profile, Profiles.STATE_SYNC);
 
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -607,7 +607,7 @@ public class MqttService extends Service implements IMqttCallback {
 			public void run() {
 				// subscribe, check alerts or remove each stored profile
 				// according to its state
-				Log.i("bravivik", "checking profiles");
+				Log.i(TAG, "checking profiles");
 				JSONObject profiles = getProfiles();
 				String enc_live = "";
 				// getProfiles gives an empty object when nothing is stored, so the length test
@@ -619,9 +619,7 @@ public class MqttService extends Service implements IMqttCallback {
 
 					JSONObject profile;
 					IMqttClient client = mqttClient;
-					SharedPreferences sharedPref = getSharedPreferences(
-							"NativeStorage", Context.MODE_PRIVATE);
-					Log.i("bravivik", "isConnected? " + isConnected());
+					Log.i(TAG, "isConnected? " + isConnected());
 					if (client != null && client.isConnected()) {
 						for (int i = 0; i < profiles.length(); i++) {
 							profile = new JSONObject(profiles.get(
@@ -640,22 +638,22 @@ public class MqttService extends Service implements IMqttCallback {
 							// to 1 and asks the device to refresh. 1 checks alerts. 2 deletes the
 							// profile and unsubscribes. Other values are left alone.
 							switch (profile.getInt("state")) {
-							case 0:
+							case Profiles.STATE_SYNC:
 								// The subscribe comes before the state change. If it throws, the
 								// state stays 0 and the next tick tries again. An MqttException
 								// here or at the unsubscribe below ends the whole tick, including
 								// checkAlive.
 								client.subscribe(new MqttTopic(enc_live));
-								changeProfileStatus(profile, 1);
+								changeProfileStatus(profile, Profiles.STATE_SUBSCRIBED);
 								// Publishes a refresh command to the device's command topic so
 								// that it answers on its keep-alive topic. The command is skipped
 								// unless the device is online and connected.
 								forceKalive(profile);
 								break;
-							case 1:
+							case Profiles.STATE_SUBSCRIBED:
 								checkAlerts(profile, i);
 								break;
-							case 2:
+							case Profiles.STATE_DELETED:
 								removeProfile(profile);
 
 								client.unsubscribe(new MqttTopic(enc_live));
@@ -719,7 +717,7 @@ public class MqttService extends Service implements IMqttCallback {
 
 				} catch (MqttException e) {
 					// something went wrong!
-					Log.i("bravivik", e.getMessage());
+					Log.i(TAG, e.getMessage());
 
 					e.printStackTrace();
 
@@ -847,7 +845,7 @@ public class MqttService extends Service implements IMqttCallback {
 		JSONObject profiles = getProfiles();
 		profiles.getJSONObject(profile.get("id").toString()).put("state",
 				status);
-		Log.i("bravivik", "changestatus " + profiles.toString());
+		Log.i(TAG, "changestatus " + profiles.toString());
 		setSharedPreference("profiles", profiles.toString());
 	}
 
@@ -863,7 +861,7 @@ public class MqttService extends Service implements IMqttCallback {
 
 	public JSONObject getProfiles() {
 		JSONObject result = new JSONObject();
-		SharedPreferences sharedPref = getSharedPreferences("NativeStorage",
+		SharedPreferences sharedPref = getSharedPreferences(PREFS_NAME,
 				Context.MODE_PRIVATE);
 		try {
 			// The default "null" is not a JSON object, so parsing throws and the empty object is
@@ -876,7 +874,7 @@ public class MqttService extends Service implements IMqttCallback {
 	}
 
 	public synchronized void checkAlive() {
-		Log.i("bravivik", "trying start checkAliveRunnable");
+		Log.i(TAG, "trying start checkAliveRunnable");
 		JSONObject profiles = getProfiles();
 		long waitTime;
 		JSONObject profile;
@@ -949,7 +947,7 @@ public class MqttService extends Service implements IMqttCallback {
 				if (profile.get("in" + n + "Alerted").toString().equals("false")
 						&& profile.get("in" + n + "Alert").toString()
 								.equals("true")) {
-					Log.i("bravivik", "Enviando alerta");
+					Log.i(TAG, "Enviando alerta");
 					// This concatenates the digits rather than adding them, so idNot 3 and n 2
 					// give 32, and idNot 12 and n 1 give 121. Because n is a single digit,
 					// different pairs never collide. idNot 0 gives 1 and 2, and the result is
@@ -974,7 +972,7 @@ public class MqttService extends Service implements IMqttCallback {
 	protected JSONObject getControl(String id) {
 		JSONObject result = new JSONObject();
 		try {
-			SharedPreferences sharedPref = getSharedPreferences("NativeStorage",
+			SharedPreferences sharedPref = getSharedPreferences(PREFS_NAME,
 					Context.MODE_PRIVATE);
 			// With no stored controls, or an unknown id, this returns an empty object. Callers
 			// then fail on getJSONObject and catch the JSONException.
