@@ -276,7 +276,7 @@ public class MqttService extends Service implements IMqttCallback {
 					registerReceiver(
 							netConnReceiver,
 							new IntentFilter(
-									android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+									ConnectivityManager.CONNECTIVITY_ACTION));
 				}
 
 				if (pingSender == null) {
@@ -569,22 +569,22 @@ public class MqttService extends Service implements IMqttCallback {
 	 * Subscribe to a topic on the broker.
 	 */
 	private void subscribeToTopics() {
-		boolean subTbD = false;
+		boolean subscribed = false;
 
 		if (isConnected()) {
 
 			try {
 				mqttClient.subscribe(topics.toArray(new IMqttTopic[topics
 						.size()]));
-				subTbD = true;
+				subscribed = true;
 			} catch (IllegalArgumentException e) {
-				subTbD = false;
+				subscribed = false;
 			} catch (MqttException e) {
-				subTbD = false;
+				subscribed = false;
 			}
 		}
 
-		if (!subTbD) {
+		if (!subscribed) {
 			// unable to subscribe - the topic was probably invalid
 
 			broadcastServiceStatus("Unable to subscribe @ "
@@ -612,7 +612,7 @@ public class MqttService extends Service implements IMqttCallback {
 				String enc_live = "";
 				// getProfiles gives an empty object when nothing is stored, so the length test
 				// covers that case.
-				if (profiles.equals("null") || profiles.length() <= 0) {
+				if (profiles.length() <= 0) {
 					return;
 				}
 				try {
@@ -852,9 +852,9 @@ public class MqttService extends Service implements IMqttCallback {
 	public synchronized void removeProfile(JSONObject profile) throws JSONException {
 		Log.i(TAG, "removing profile: " + profile.getString("name"));
 		JSONObject profiles = getProfiles();
-		String p_name = profile.getString("id");
+		String p_id = profile.getString("id");
 
-		profiles.remove(p_name);
+		profiles.remove(p_id);
 
 		setSharedPreference("profiles", profiles.toString());
 	}
@@ -940,7 +940,7 @@ public class MqttService extends Service implements IMqttCallback {
 		editor.commit();
 	}
 
-	public void checkAlerts(JSONObject profile, int idNot) {
+	public void checkAlerts(JSONObject profile, int index) {
 		try {
 			JSONObject control = getControl(profile.get("id").toString());
 			for (int n = 1; n <= 2; n++) {
@@ -948,11 +948,11 @@ public class MqttService extends Service implements IMqttCallback {
 						&& profile.get("in" + n + "Alert").toString()
 								.equals("true")) {
 					Log.i(TAG, "Enviando alerta");
-					// This concatenates the digits rather than adding them, so idNot 3 and n 2
-					// give 32, and idNot 12 and n 1 give 121. Because n is a single digit,
-					// different pairs never collide. idNot 0 gives 1 and 2, and the result is
+					// This concatenates the digits rather than adding them, so index 3 and n 2
+					// give 32, and index 12 and n 1 give 121. Because n is a single digit,
+					// different pairs never collide. Index 0 gives 1 and 2, and the result is
 					// never 3 or 4, which are the ids used for the pgm2 and in3 change notices.
-					int notiId = Integer.parseInt("" + idNot + n);
+					int notiId = Integer.parseInt("" + index + n);
 					sendNotification(
 							profile,
 							control.getJSONObject("btnsIn")
@@ -990,7 +990,7 @@ public class MqttService extends Service implements IMqttCallback {
 	/* METHODS - internal utility methods */
 	/************************************************************************/
 
-	private void sendNotification(JSONObject profile, JSONObject temp,
+	private void sendNotification(JSONObject profile, JSONObject control,
 			String type, int id) {
 		try {
 			Intent intent = getPackageManager().getLaunchIntentForPackage(
@@ -999,22 +999,22 @@ public class MqttService extends Service implements IMqttCallback {
 			// PendingIntent rather than updating an earlier one.
 			PendingIntent pIntent = PendingIntent.getActivity(this,
 					(int) System.currentTimeMillis(), intent, 0);
-			NotificationManager notificationManager = (NotificationManager) getSystemService(this.NOTIFICATION_SERVICE);
+			NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 			String more_info;
 			// Callers pass "in" for input alerts and "pgm" for output changes.
 			if (type.contains("in")) {
 				more_info = "Perfil "
 						+ profile.get("name").toString()
 						+ ": Señal "
-						+ temp.get("name").toString()
+						+ control.get("name").toString()
 						+ " ";
 			} else {
 				more_info = "Perfil "
 						+ profile.get("name").toString()
 						+ ": "
-						+ temp.get("name").toString()
+						+ control.get("name").toString()
 						+ " "
-						+ (temp.get("state").toString().equals("off") ? "ACTIVADA"
+						+ (control.get("state").toString().equals("off") ? "ACTIVADA"
 								: "DESACTIVADA");
 			}
 
@@ -1118,8 +1118,7 @@ public class MqttService extends Service implements IMqttCallback {
 	 * @return
 	 */
 	private boolean isConnected() {
-		return ((mqttClient != null) && (mqttClient.isConnected() == true)) ? true
-				: false;
+		return mqttClient != null && mqttClient.isConnected();
 	}
 
 	/**
@@ -1165,9 +1164,8 @@ public class MqttService extends Service implements IMqttCallback {
 	 */
 	private String getClientId() {
 		if (mqttClientId == null) {
-			String android_id = Settings.Secure.getString(getContentResolver(),
+			mqttClientId = Settings.Secure.getString(getContentResolver(),
 					Settings.Secure.ANDROID_ID);
-			mqttClientId = android_id;
 			// Keeps at most the first 22 characters, so a 30-character id loses its last 8.
 			if (mqttClientId.length() > MAX_MQTT_CLIENTID_LENGTH) {
 				mqttClientId = mqttClientId.substring(0,
@@ -1274,7 +1272,7 @@ public class MqttService extends Service implements IMqttCallback {
 		externalLoc = Environment.getExternalStorageDirectory();
 		logDir = new File(externalLoc.getPath() + "/log");
 
-		if ((logDir.exists() == false)) {
+		if (!logDir.exists()) {
 			logDir.mkdirs();
 		}
 
