@@ -107,19 +107,19 @@ public class IntercellService extends BackgroundService {
        
     	JSONObject result = new JSONObject();
     	Log.i(TAG, "iniciando doWork");
-    	Log.i(TAG, "servicio internet online? = " + String.valueOf(isOnline()));
+    	Log.i(TAG, "servicio internet online? = " + isOnline());
     	Runtime runtime = Runtime.getRuntime();
     	try
     	{
-    	    Process mIpAddrProcess = runtime.exec("/system/bin/ping -c 1 google.com");
-    	    int mExitValue = mIpAddrProcess.waitFor();
-    	    mIpAddrProcess.destroy();
-    	    Log.i("pingIntercell"," mExitValue "+mExitValue);
+    	    Process pingProcess = runtime.exec("/system/bin/ping -c 1 google.com");
+    	    int exitValue = pingProcess.waitFor();
+    	    pingProcess.destroy();
+    	    Log.i("pingIntercell"," mExitValue "+exitValue);
     	}
-    	catch (InterruptedException ignore)
+    	catch (InterruptedException e)
     	{
-    	    ignore.printStackTrace();
-    	    System.out.println(" Exception:"+ignore);
+    	    e.printStackTrace();
+    	    System.out.println(" Exception:"+e);
     	}
     	catch (IOException e)
     	{
@@ -167,7 +167,7 @@ public class IntercellService extends BackgroundService {
 				}
 				
 				synchronized (this) {
-					checkAliveRunnable(getProfiles());
+					checkAlive(getProfiles());
 				}
 				checkAlerts(profiles);
 			} catch (JSONException e) {
@@ -236,7 +236,7 @@ public class IntercellService extends BackgroundService {
 				
 				
 				//Check alerts
-				JSONObject control = getControl((String) profile.get("id").toString());
+				JSONObject control = getControl(profile.get("id").toString());
 				
 				for(int n = 1; n <= 2; n++){
 					if(profile.get("in" + n + "Alerted").toString().equals("false")){
@@ -258,11 +258,11 @@ public class IntercellService extends BackgroundService {
 
 		try {
 			Log.v(TAG, profile.get("client_id").toString());
-			String url = EncryptTest.encrypt( profile.get("client_id").toString() + 
+			String topic = EncryptTest.encrypt( profile.get("client_id").toString() + 
 									profile.get("cloud_user").toString() + '/' + 
 									"kalive",profile.get("client_id").toString(), "topic");
 			unsubscribe(profile);
-			client.subscribe(url, 0, null, new IMqttActionListener(){
+			client.subscribe(topic, 0, null, new IMqttActionListener(){
 
 				@Override
 				public void onSuccess(IMqttToken asyncActionToken) {
@@ -283,10 +283,10 @@ public class IntercellService extends BackgroundService {
     
     private void unsubscribe(final JSONObject profile) throws JSONException{
     	try {
-			String url = EncryptTest.encrypt( profile.get("client_id").toString() + 
+			String topic = EncryptTest.encrypt( profile.get("client_id").toString() + 
 							profile.get("cloud_user").toString() + '/' + 
 							"kalive",profile.get("client_id").toString(), "topic");
-			client.unsubscribe(url, null, new IMqttActionListener(){
+			client.unsubscribe(topic, null, new IMqttActionListener(){
 
 				@Override
 				public void onSuccess(IMqttToken asyncActionToken) {
@@ -335,9 +335,7 @@ public class IntercellService extends BackgroundService {
         MqttConnectOptions connOpts = new MqttConnectOptions();
         connected = false;
         try {
-        	String androidId = "";
-        	
-        			androidId = android.provider.Settings.Secure.getString(getContentResolver(),
+        	String androidId = Settings.Secure.getString(getContentResolver(),
         	                Settings.Secure.ANDROID_ID);
 			
         	
@@ -393,12 +391,12 @@ public class IntercellService extends BackgroundService {
 	        	connOpts.setWill(willTopic, willPayload.getBytes(), willQos, willRetain);
 	        }
 	        
-	        if(uname.toString().equals("null") && pass.toString().equals("null")){
+	        if(uname.equals("null") && pass.equals("null")){
 				Log.i(TAG, "not applying creds");
 			}else{
 				Log.i(TAG, "applying creds");
 			   connOpts.setUserName(uname);
-	           connOpts.setPassword((char[]) pass.toCharArray());
+	           connOpts.setPassword(pass.toCharArray());
 			}
 	        
 	        connOpts.setMqttVersion(version.equals("3.1.1") ? MqttConnectOptions.MQTT_VERSION_3_1_1 : MqttConnectOptions.MQTT_VERSION_3_1);
@@ -433,15 +431,15 @@ public class IntercellService extends BackgroundService {
     private void savePayload(String topic, String encPayload){
     	try {
     		JSONObject profile = getProfileByKaliveTopic(topic);
-			JSONObject payload = new JSONObject(EncryptTest.decrypt(encPayload, (String) profile.get("client_id").toString()));
+			JSONObject payload = new JSONObject(EncryptTest.decrypt(encPayload, profile.get("client_id").toString()));
 			
 			//savePayload
 			JSONObject profiles = getProfiles();
 			Log.i(TAG, "saving payload");
 			
 			payload.put("time", System.currentTimeMillis());
-			profiles.getJSONObject((String) profile.get("id").toString()).put("payload", payload.toString());
-			profiles.getJSONObject((String) profile.get("id").toString()).put("alive", true);
+			profiles.getJSONObject(profile.get("id").toString()).put("payload", payload.toString());
+			profiles.getJSONObject(profile.get("id").toString()).put("alive", true);
 			setSharedPreference("profiles",profiles.toString());
 		} catch (JSONException e) {
 		}
@@ -454,12 +452,12 @@ public class IntercellService extends BackgroundService {
     	try {
     		JSONObject profiles = getProfiles();
 			JSONObject profile = getProfileByKaliveTopic(topic);
-			payload = new JSONObject(EncryptTest.decrypt(encPayload, (String) profile.get("client_id").toString()));
+			payload = new JSONObject(EncryptTest.decrypt(encPayload, profile.get("client_id").toString()));
 			JSONObject lastSavedPayload = null;
 			if(profile.getString("payload").equals("null") == false){
 				lastSavedPayload = new JSONObject(profile.get("payload").toString());
 			}
-			JSONObject control = getControl((String) profile.get("id").toString());
+			JSONObject control = getControl(profile.get("id").toString());
 			
 			for(int i = 1; i <= 2; i++){
 				
@@ -467,7 +465,7 @@ public class IntercellService extends BackgroundService {
 				
 				if(payload.get("in" + i).toString().equals("1")){
 					Log.i(TAG, "Disparo in" + i);
-					profiles.getJSONObject((String) profile.get("id").toString()).put("in" + i + "Alert", true);
+					profiles.getJSONObject(profile.get("id").toString()).put("in" + i + "Alert", true);
 					setSharedPreference("profiles",profiles.toString());
 				}
 			}
@@ -501,7 +499,7 @@ public class IntercellService extends BackgroundService {
     
     
     
-    private void checkAliveRunnable(JSONObject profiles){
+    private void checkAlive(JSONObject profiles){
     	try {
     		Log.i(TAG, "trying start checkAliveRunnable");
     		Log.i(TAG, "starting checkAliveRunnable");
@@ -517,20 +515,20 @@ public class IntercellService extends BackgroundService {
 							Log.i(TAG, waitTime + " " + System.currentTimeMillis());
 							if(waitTime < System.currentTimeMillis()){
 								Log.i(TAG, "set not alive because time difference");
-								profiles.getJSONObject((String) profile.get("id").toString()).put("alive", false);
+								profiles.getJSONObject(profile.get("id").toString()).put("alive", false);
 								setSharedPreference("profiles", profiles.toString());
 							}else{
-								profiles.getJSONObject((String) profile.get("id").toString()).put("alive", true);
+								profiles.getJSONObject(profile.get("id").toString()).put("alive", true);
 								setSharedPreference("profiles", profiles.toString());
 							}
 						}else{
 							Log.i(TAG, "setting not alive because time is null");
-							profiles.getJSONObject((String) profile.get("id").toString()).put("alive", false);
+							profiles.getJSONObject(profile.get("id").toString()).put("alive", false);
 							setSharedPreference("profiles", profiles.toString());
 						}
 				}else{
 						Log.i(TAG, "setting not alive because payload is null");
-						profiles.getJSONObject((String) profile.get("id").toString()).put("alive", false);
+						profiles.getJSONObject(profile.get("id").toString()).put("alive", false);
 						setSharedPreference("profiles", profiles.toString());
 				}
 			}
@@ -545,7 +543,7 @@ public class IntercellService extends BackgroundService {
 			 Intent intent = this.getPackageManager().getLaunchIntentForPackage("com.sf.intercelcloud");
 			 
 			 PendingIntent pIntent = PendingIntent.getActivity(this, (int) System.currentTimeMillis(), intent, 0);
-			 NotificationManager notificationManager = (NotificationManager) this.getSystemService(this.NOTIFICATION_SERVICE);
+			 NotificationManager notificationManager = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
 			 String message = "";
 			 if(type.contains("in")){
 				 message = "Perfil " +  profile.get("name").toString() + ": Se\u00f1al " + control.get("name").toString() + " ";
